@@ -1,0 +1,17 @@
+// Stand-in for the Nanigans SDK: a named event parameter. Nothing is sent anywhere.
+package com.nanigans.android.sdk;
+
+public class NanigansEventParameter {
+    private final String name;
+    private final String value;
+
+    public NanigansEventParameter(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return name + "=" + value;
+    }
+}
