@@ -25,7 +25,7 @@ public class NanigansPlugin extends Plugin {
     protected void onDestroy() {
         // Skips the SDK teardown when init never finished, so onDestroy is harmless when the
         // plugin was loaded but not used.
-        if (this.initialized == true) {
+        if (this.initialized) {
             NanigansEventManager.getInstance().onDestroy();
         }
     }
