@@ -68,13 +68,12 @@ public class NanigansPlugin extends Plugin {
 
             try {
                 JSONObject jObject = new JSONObject(jsonParams);
-                Iterator<?> keys = jObject.keys();
+                Iterator<String> keys = jObject.keys();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = jObject.getString(key);
-                    NanigansEventParameter param = new NanigansEventParameter(key, value);
-                    list.add(param);
+                    list.add(new NanigansEventParameter(key, value));
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "Failed to parse parameters: " + e.toString());
