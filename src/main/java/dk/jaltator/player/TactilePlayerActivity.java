@@ -23,7 +23,7 @@ public class TactilePlayerActivity extends UnityPlayerNativeActivity {
 	 */
 	private void EnableImmersiveMode () {
 		// IMMERSIVE_STICKY needs API 19, so older devices keep the default system bars.
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				Log.d(TAG, "Enabling immersive sticky mode on KitKat+");
 				getWindow().getDecorView().setSystemUiVisibility(
@@ -45,7 +45,7 @@ public class TactilePlayerActivity extends UnityPlayerNativeActivity {
 
 		PluginManager.instance().onCreate(savedInstanceState);
 
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			View decorView = getWindow().getDecorView();
 			// Re-apply immersive mode whenever the system UI visibility changes.
