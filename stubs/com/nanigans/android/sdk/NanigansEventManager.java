@@ -45,7 +45,7 @@ public class NanigansEventManager {
         Log.i(TAG, "trackUserRegistration " + userId + " " + Arrays.toString(parameters));
     }
 
-    public void trackPurchase(float price, String productId, double quantity, NanigansEventParameter[] parameters) {
+    public void trackPurchase(Float price, String productId, Double quantity, NanigansEventParameter[] parameters) {
         Log.i(TAG, "trackPurchase " + price + " " + productId + " " + quantity + " " + Arrays.toString(parameters));
     }
 }
