@@ -49,7 +49,6 @@ public class NanigansPluginTest {
         return messages;
     }
 
-    // Job 6
     @Test
     public void initHandsTheRunningActivityToTheSdk() {
         plugin.init("42", "fb-app-1", true);
@@ -69,7 +68,6 @@ public class NanigansPluginTest {
         assertFalse(sdkCalls().contains("onDestroy"));
     }
 
-    // Job 7
     @Test
     public void trackingCallsReachTheSdkWithTheirParameters() {
         plugin.trackAppLaunch("v1.2");
@@ -102,7 +100,6 @@ public class NanigansPluginTest {
             "trackUserRegistration c null"), sdkCalls());
     }
 
-    // Job 8
     @Test
     public void activityDestroyTearsDownTheSdkAfterInit() {
         plugin.init("42", "fb-app-1", false);

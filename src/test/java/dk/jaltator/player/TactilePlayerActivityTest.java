@@ -128,7 +128,6 @@ public class TactilePlayerActivityTest {
 		controller.pause().stop().destroy();
 	}
 
-	// Job 1
 	@Test
 	public void startSetsImmersiveModeAndKeepsItOn() {
 		int immersive = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -156,7 +155,6 @@ public class TactilePlayerActivityTest {
 		controller.pause().stop().destroy();
 	}
 
-	// Job 2
 	@Test
 	public void startLoadsPluginsAndProxiesNamedInMetaData() {
 		appInfo().metaData.putString(RECORDING, "TactilePlayerPlugin");
@@ -212,7 +210,6 @@ public class TactilePlayerActivityTest {
 		assertSame(recording, PluginManager.instance().getPlugin(RECORDING));
 	}
 
-	// Job 3
 	@Test
 	public void pluginsReceiveEveryCallback() {
 		appInfo().metaData.putString(RECORDING, "TactilePlayerPlugin");
@@ -228,7 +225,6 @@ public class TactilePlayerActivityTest {
 			"onPause", "onStop", "onDestroy"), pluginCalls);
 	}
 
-	// Job 4
 	@Test
 	public void proxiesReceiveEveryCallbackButPermissionResults() {
 		appInfo().metaData.putString("java.lang.Object", "UnityPlayerActivityProxy");
@@ -244,7 +240,6 @@ public class TactilePlayerActivityTest {
 			"onDestroy"), proxyCalls);
 	}
 
-	// Job 5
 	@Test
 	public void getPluginFindsLoadedPluginsByClassNameOnly() {
 		start();
